@@ -1,0 +1,12 @@
+/*
+ * Opens a new stream over the session's file on every invocation.
+ */
+package com.lanrito.jarvisaistudio
+
+import java.io.InputStream
+
+internal class BlobStreamFileOpener(private val sess: MainActivity.BlobStreamSession) :
+    () -> InputStream {
+    override fun invoke(): InputStream =
+        sess.file.inputStream()
+}

@@ -1,0 +1,9 @@
+/*
+ * Each call opens a new stream over the same byte array.
+ */
+package com.lanrito.jarvisaistudio
+
+import java.io.InputStream
+
+private fun ByteArrayStreamProvider(bytes: ByteArray): () -> InputStream =
+    { bytes.inputStream() }

@@ -1,0 +1,11 @@
+/*
+ * Matches map entries holding this exact WebView instance, compared by reference.
+ */
+package com.lanrito.jarvisaistudio
+
+import android.webkit.WebView
+
+private fun WebViewEntryMatcher(view: WebView): (MutableMap.MutableEntry<String, WebView>) -> Boolean =
+    {
+        it.value === view
+    }
