@@ -5,5 +5,5 @@ package com.lanrito.jarvisaistudio
 
 import java.io.InputStream
 
-private fun ByteArrayStreamProvider(bytes: ByteArray): () -> InputStream =
+internal fun ByteArrayStreamProvider(bytes: ByteArray): () -> InputStream =
     { bytes.inputStream() }

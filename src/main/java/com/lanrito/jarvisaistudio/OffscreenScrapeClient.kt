@@ -15,7 +15,7 @@ import java.net.URLDecoder
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private fun OffscreenScrapeClient(
+internal fun OffscreenScrapeClient(
     onDone: (JSONObject?) -> Unit,
     wv: WebView,
     finished: Ref.BooleanRef,

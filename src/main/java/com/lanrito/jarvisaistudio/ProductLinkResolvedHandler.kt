@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /** Result callback for resolveMarketplaceProductLinkHttp; fetches the optional image bytes on the executor. */
-private fun ProductLinkResolvedHandler(
+internal fun ProductLinkResolvedHandler(
     activity: MainActivity,
     requestId: String,
     currentUrl: Ref.ObjectRef<String>,

@@ -3,5 +3,5 @@
  */
 package com.lanrito.jarvisaistudio
 
-private val SecondLowercaseComparator =
+internal val SecondLowercaseComparator =
     compareBy<Pair<*, String>> { it.second.lowercase() }

@@ -5,7 +5,7 @@ package com.lanrito.jarvisaistudio
 
 import android.webkit.WebView
 
-private fun WebViewEntryMatcher(view: WebView): (MutableMap.MutableEntry<String, WebView>) -> Boolean =
+internal fun WebViewEntryMatcher(view: WebView): (MutableMap.MutableEntry<String, WebView>) -> Boolean =
     {
         it.value === view
     }
