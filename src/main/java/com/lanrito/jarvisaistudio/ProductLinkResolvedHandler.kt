@@ -18,16 +18,16 @@ internal fun ProductLinkResolvedHandler(
     rawText: String,
     preCtx: MainActivity.WebViewNetContext,
 ): (JSONObject?) -> Unit = { obj ->
-    val object1 =
+    val product =
         if (obj != null && obj.optString("title").isNotBlank()) obj
         else parsed
-    object1.put("rawText", rawText.trim())
-    val meta = object1.optString("imageUrl", "")
+    product.put("rawText", rawText.trim())
+    val imageUrl = product.optString("imageUrl", "")
     val urlOk =
-        meta.startsWith("http") ||
-            meta.startsWith("//")
+        imageUrl.startsWith("http") ||
+            imageUrl.startsWith("//")
     if (!urlOk) {
-        activity.deliverResolvedProductLink(requestId, object1)
+        activity.deliverResolvedProductLink(requestId, product)
     } else {
         activity.executor.execute {
             var triple: Triple<ByteArray?, String?, *>? = null
@@ -35,26 +35,26 @@ internal fun ProductLinkResolvedHandler(
                 // The referring page for the image request is the scraped finalUrl, or the last
                 // tracked URL if finalUrl is missing.
                 val imageLookupPage =
-                    object1.optString("finalUrl", currentUrl.element)
+                    product.optString("finalUrl", currentUrl.element)
                 triple =
                     activity.downloadImageBytesFollowRedirects(
-                        meta,
+                        imageUrl,
                         imageLookupPage,
                         preCtx,
                     )
             } catch (_: Exception) { }
             // A download failure leaves triple null, and null bytes skip decoding, so delivery
             // still happens exactly once, just without imageDataUri.
-            val b = triple
-                ?.takeIf { (p, _) -> p != null }
-                ?.let { (p, m) ->
-                    activity.decodeImageToCompactDataUri(p!!, m)
+            val compactImage = triple
+                ?.takeIf { (bytes, _) -> bytes != null }
+                ?.let { (bytes, mime) ->
+                    activity.decodeImageToCompactDataUri(bytes!!, mime)
                 }
-            if (b != null) {
-                val (dataUri, _) = b
-                object1.put("imageDataUri", dataUri)
+            if (compactImage != null) {
+                val (dataUri, _) = compactImage
+                product.put("imageDataUri", dataUri)
             }
-            activity.deliverResolvedProductLink(requestId, object1)
+            activity.deliverResolvedProductLink(requestId, product)
         }
     }
 }
