@@ -37,15 +37,15 @@ internal fun OffscreenScrapeClient(
             // instead, but only if it is http-based. A decode failure yields an empty string, so
             // nothing loads.
             if (url.startsWith("intent://", true)) {
-                val fb =
+                val fallbackUrl =
                     Regex("S\\.browser_fallback_url=([^;]+)")
                         .find(url)
                         ?.groupValues
                         ?.getOrNull(1)
                         ?.let { raw -> try { URLDecoder.decode(raw, "UTF-8") } catch (_: Exception) { "" } }
                         .orEmpty()
-                if (fb.startsWith("http", true)) {
-                    view?.loadUrl(fb)
+                if (fallbackUrl.startsWith("http", true)) {
+                    view?.loadUrl(fallbackUrl)
                 }
             }
             return true
@@ -96,13 +96,13 @@ internal fun OffscreenScrapeClient(
                         }
                         // A blank script result becomes null, which is reported as a failed
                         // scrape.
-                        val j = if (inner.isNotBlank()) JSONObject(inner) else null
+                        val product = if (inner.isNotBlank()) JSONObject(inner) else null
                         MainActivity
                             .finishScrapeOnce(
                                 finished,
                                 wv,
                                 onDone,
-                                j,
+                                product,
                             )
                     } catch (_: Exception) {
                         // Malformed JSON from the page also ends the scrape, with a null result.
