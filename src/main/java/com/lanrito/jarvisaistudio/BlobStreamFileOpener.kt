@@ -5,8 +5,8 @@ package com.lanrito.jarvisaistudio
 
 import java.io.InputStream
 
-internal class BlobStreamFileOpener(private val sess: MainActivity.BlobStreamSession) :
+internal class BlobStreamFileOpener(private val session: MainActivity.BlobStreamSession) :
     () -> InputStream {
     override fun invoke(): InputStream =
-        sess.file.inputStream()
+        session.file.inputStream()
 }
